@@ -1,0 +1,6 @@
+package com.raldalix.app.data
+
+data class AuthResponse(
+    val token: String = "",
+    val user: UserProfile = UserProfile()
+)

@@ -1,0 +1,5 @@
+package com.raldalix.app.data
+
+data class MeResponse(
+    val user: UserProfile = UserProfile()
+)
