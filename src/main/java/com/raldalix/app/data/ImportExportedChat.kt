@@ -6,7 +6,7 @@ internal suspend fun RaldalixApiClient.importExportedChat(
     rawText: String?,
     base64Zip: String?,
 ): ImportChatResponse {
-    val body = mutableMapOf<String, Any?>(
+    val body = mutableMapOf<String, Any>(
         "filename" to filename,
         "contactName" to contactName,
     )

@@ -22,7 +22,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-class RaldalixApiClient(private val store: SessionStore) {
+class RaldalixApiClient(internal val store: SessionStore) {
     private val gson = Gson()
     private val jsonMedia = "application/json; charset=utf-8".toMediaType()
     private val tunnelHeaderInterceptor = Interceptor { chain ->
@@ -43,19 +43,19 @@ class RaldalixApiClient(private val store: SessionStore) {
         .writeTimeout(15, TimeUnit.SECONDS)
         .build()
 
-    private val normalProbeHttp: OkHttpClient = OkHttpClient.Builder()
+    internal val normalProbeHttp: OkHttpClient = OkHttpClient.Builder()
         .addInterceptor(tunnelHeaderInterceptor)
         .connectTimeout(4, TimeUnit.SECONDS)
         .readTimeout(6, TimeUnit.SECONDS)
         .build()
 
-    private val fastLanProbeHttp: OkHttpClient = OkHttpClient.Builder()
+    internal val fastLanProbeHttp: OkHttpClient = OkHttpClient.Builder()
         .addInterceptor(tunnelHeaderInterceptor)
         .connectTimeout(320, TimeUnit.MILLISECONDS)
         .readTimeout(500, TimeUnit.MILLISECONDS)
         .build()
 
-    private fun probeSystemInfo(baseUrl: String, client: OkHttpClient): SystemInfoResponse? {
+    internal fun probeSystemInfo(baseUrl: String, client: OkHttpClient): SystemInfoResponse? {
         val clean = baseUrl.trim().trimEnd('/')
         if (!clean.startsWith("http")) return null
         return runCatching {
@@ -216,7 +216,7 @@ class RaldalixApiClient(private val store: SessionStore) {
     }
 
     /** Retry through LAN/tunnel probing when the saved server URL fails. */
-    private suspend fun <T> executeJsonResilient(
+    internal suspend fun <T> executeJsonResilient(
         clazz: Class<T>,
         path: String,
         method: String = "GET",
@@ -255,26 +255,6 @@ class RaldalixApiClient(private val store: SessionStore) {
                 throw e2
             }
         }
-    }
-
-    suspend fun login(username: String, password: String): AuthResponse = withContext(Dispatchers.IO) {
-        executeJsonResilient(
-            AuthResponse::class.java,
-            "/api/auth/login",
-            "POST",
-            mapOf("username" to username.trim(), "password" to password),
-            includeAuth = false,
-        )
-    }
-
-    suspend fun register(username: String, password: String): AuthResponse = withContext(Dispatchers.IO) {
-        executeJsonResilient(
-            AuthResponse::class.java,
-            "/api/auth/register",
-            "POST",
-            mapOf("username" to username.trim(), "password" to password),
-            includeAuth = false,
-        )
     }
 
     suspend fun me(): UserProfile = withContext(Dispatchers.IO) {
@@ -356,7 +336,7 @@ class RaldalixApiClient(private val store: SessionStore) {
         )
     }
 
-    private fun readPendingInserts(): MutableList<PendingInsertEvent> {
+    internal fun readPendingInserts(): MutableList<PendingInsertEvent> {
         val json = store.pendingInsertsJson
         if (json.isBlank()) return mutableListOf()
         return runCatching {
@@ -366,7 +346,7 @@ class RaldalixApiClient(private val store: SessionStore) {
         }.getOrDefault(mutableListOf())
     }
 
-    private fun writePendingInserts(items: List<PendingInsertEvent>) {
+    internal fun writePendingInserts(items: List<PendingInsertEvent>) {
         store.pendingInsertsJson = if (items.isEmpty()) {
             ""
         } else {
@@ -401,7 +381,7 @@ class RaldalixApiClient(private val store: SessionStore) {
     }
 
     suspend fun flushPendingInserts() = withContext(Dispatchers.IO) {
-        if (!store.isLoggedIn) return@withContext
+        if (!store.isLoggedIn()) return@withContext
         val queue = synchronized(this@RaldalixApiClient) { readPendingInserts().toList() }
         if (queue.isEmpty()) return@withContext
         val remaining = mutableListOf<PendingInsertEvent>()

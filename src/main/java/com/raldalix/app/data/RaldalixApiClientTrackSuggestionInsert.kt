@@ -15,7 +15,7 @@ suspend fun RaldalixApiClient.trackSuggestionInsert(
     TrackInsertResponse::class.java,
     "/api/raldalix/track-insert",
     method = "POST",
-    body = mapOf(
+    payload = mapOf(
       "suggestionEventId" to (suggestionEventId ?: "").trim(),
       "mode" to (mode ?: "").trim().ifBlank { "reply" },
       "toneId" to (toneId ?: "").trim().ifBlank { "auto" },

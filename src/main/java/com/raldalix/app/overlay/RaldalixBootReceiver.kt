@@ -19,7 +19,7 @@ class RaldalixBootReceiver : BroadcastReceiver() {
     }
     val store = SessionStore(context.applicationContext)
     // Restarts only with auto-start enabled, a logged-in session and overlay permission granted.
-    if (!store.getOverlayAutoEnabled() || !store.isLoggedIn()) return
+    if (!store.overlayAutoEnabled || !store.isLoggedIn()) return
     if (!Settings.canDrawOverlays(context)) return
     try {
       FloatingRaldalixService.start(context.applicationContext)

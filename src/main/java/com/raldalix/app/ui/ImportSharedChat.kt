@@ -9,9 +9,9 @@ suspend fun MainActivity.importSharedChat(streamUri: Uri?, extraSubject: String?
         // With no stream, the shared text is sent as-is, possibly null, under a fixed file name.
         val response = if (streamUri == null) {
             api.importExportedChat(
-                text = sharedText,
-                fileName = "shared_chat.txt",
-                extraSubject = extraSubject
+                rawText = sharedText,
+                filename = "shared_chat.txt",
+                contactName = extraSubject.orEmpty()
             )
         } else {
             val displayName = resolveDisplayName(streamUri)
@@ -27,15 +27,15 @@ suspend fun MainActivity.importSharedChat(streamUri: Uri?, extraSubject: String?
             if (looksZip) {
                 api.importExportedChat(
                     base64Zip = Base64.encodeToString(rawBytes, Base64.NO_WRAP),
-                    fileName = displayName,
-                    extraSubject = extraSubject
+                    filename = displayName,
+                    contactName = extraSubject.orEmpty()
                 )
             } else {
                 // Non-ZIP files are decoded as UTF-8; invalid bytes become replacement characters.
                 api.importExportedChat(
-                    text = String(rawBytes, Charsets.UTF_8),
-                    fileName = displayName,
-                    extraSubject = extraSubject
+                    rawText = String(rawBytes, Charsets.UTF_8),
+                    filename = displayName,
+                    contactName = extraSubject.orEmpty()
                 )
             }
         }

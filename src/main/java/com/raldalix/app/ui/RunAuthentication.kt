@@ -1,6 +1,8 @@
 package com.raldalix.app.ui
 
 import android.view.View
+import com.raldalix.app.data.login
+import com.raldalix.app.data.register
 
 suspend fun MainActivity.runAuthentication(isRegister: Boolean, username: String, password: String) {
     try {
