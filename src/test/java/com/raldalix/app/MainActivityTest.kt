@@ -71,10 +71,14 @@ class MainActivityTest : ServerTest() {
 
         route("POST /api/auth/login", """{"token":"t1","user":{"username":"ana","role":"ADMIN"}}""")
         route("POST /api/auth/consent", """{"user":{"username":"ana","privacyConsentAt":"now"}}""")
+        route("POST /api/raldalix/track-insert", """{"ok":true,"id":"i1"}""")
+        store.pendingInsertsJson = """[{"suggestionEventId":"e0","mode":"reply","toneId":"warm","outcome":"clipboard"}]"""
         a.binding.btnSignIn.performClick()
         waitFor { a.status() == "Signed in as ana" }
         assertEquals("secret", bodyOf("/api/auth/login").get("password").asString)
         assertEquals("Bearer t1", requestTo("/api/auth/consent").getHeader("Authorization"))
+        assertEquals("e0", bodyOf("/api/raldalix/track-insert").get("suggestionEventId").asString)
+        waitFor { store.pendingInsertsJson.isEmpty() }
         assertEquals("t1", store.token)
         assertEquals(View.GONE, a.binding.llAuthForm.visibility)
         assertEquals(View.VISIBLE, a.binding.btnEditAdminCreds.visibility)
