@@ -7,7 +7,6 @@ import android.provider.Settings
 import android.util.Base64
 import android.view.View
 import android.widget.EditText
-import com.google.gson.JsonParser
 import com.raldalix.app.overlay.FloatingRaldalixService
 import com.raldalix.app.ui.MainActivity
 import java.io.File
@@ -30,8 +29,6 @@ class MainActivityTest : ServerTest() {
         }
 
     private fun MainActivity.status() = binding.tvAccountStatus.text.toString()
-
-    private fun bodyOf(path: String) = JsonParser.parseString(requestTo(path).body.readUtf8()).asJsonObject
 
     private fun signedIn(): MainActivity {
         store.token = "t1"

@@ -9,7 +9,6 @@ import android.view.View
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
-import com.google.gson.JsonParser
 import com.raldalix.app.accessibility.InsertOutcome
 import com.raldalix.app.accessibility.RaldalixAccessibilityService
 import com.raldalix.app.data.ScreenChatMessage
@@ -80,8 +79,6 @@ class OverlayTest : ServerTest() {
         assertEquals(AccessibilityNodeInfo.ACTION_SET_TEXT, it.first)
         it.second.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString()
     }
-
-    private fun body(path: String) = JsonParser.parseString(requestTo(path).body.readUtf8()).asJsonObject
 
     private fun sheetWithSuggestions(): OverlaySheetBinding {
         store.token = "t1"
@@ -159,8 +156,8 @@ class OverlayTest : ServerTest() {
         assertEquals(1, windows().size)
 
         val sheet = sheetWithSuggestions()
-        assertEquals(2, body("/api/raldalix/sync-screen").getAsJsonArray("messages").size())
-        assertEquals(0, body("/api/raldalix/suggest-direct").get("batchIndex").asInt)
+        assertEquals(2, bodyOf("/api/raldalix/sync-screen").getAsJsonArray("messages").size())
+        assertEquals(0, bodyOf("/api/raldalix/suggest-direct").get("batchIndex").asInt)
         assertEquals("Ana", sheet.tvActiveContact.text.toString())
         assertEquals("Batch 1/3", sheet.tvBatchBadge.text.toString())
         assertTrue(sheet.tvOverlayIntel.text.startsWith("Tone: curious"))
@@ -168,7 +165,7 @@ class OverlayTest : ServerTest() {
         assertEquals("playful", suggestion(sheet, 0).tvSugVibe.text.toString())
 
         sheet.btnCycleTones.performClick()
-        assertEquals(1, body("/api/raldalix/suggest-direct").get("batchIndex").asInt)
+        assertEquals(1, bodyOf("/api/raldalix/suggest-direct").get("batchIndex").asInt)
         service.destroy()
     }
 
@@ -179,7 +176,7 @@ class OverlayTest : ServerTest() {
         suggestion(sheetWithSuggestions(), 0).root.performClick()
         assertEquals(1, windows().size)
         assertEquals("On my way!", setTextOn(entry))
-        val tracked = body("/api/raldalix/track-insert")
+        val tracked = bodyOf("/api/raldalix/track-insert")
         assertEquals("e1", tracked.get("suggestionEventId").asString)
         assertEquals("playful", tracked.get("toneId").asString)
         assertEquals("inserted", tracked.get("outcome").asString)

@@ -1,6 +1,7 @@
 package com.raldalix.app
 
 import android.os.Looper
+import com.google.gson.JsonParser
 import com.raldalix.app.data.SessionStore
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
@@ -47,6 +48,9 @@ abstract class ServerTest {
         waitFor { server.takeRequest(10, TimeUnit.MILLISECONDS)?.takeIf { it.path == path }?.also { found = it } != null }
         return found!!
     }
+
+    /** The JSON body of the next request to [path]. */
+    fun bodyOf(path: String) = JsonParser.parseString(requestTo(path).body.readUtf8()).asJsonObject
 
     /** Idles the main looper until [done] holds, while IO work runs. */
     fun waitFor(done: () -> Boolean) {
