@@ -12,6 +12,7 @@ import com.raldalix.app.ui.MainActivity
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -49,11 +50,14 @@ class MainActivityTest : ServerTest() {
         waitFor { a.status() == "Signed in as ana" }
         assertEquals(url, store.serverUrl)
 
+        // Another host that answers, but not as a Raldalix server, can't move the saved address.
         store.serverUrl = "http://127.0.0.1:1"
-        store.knownLanUrls = emptyList()
+        routes["GET /api/system/info"] =
+            MockResponse().setResponseCode(404).addHeader("X-Raldalix-Tunnel-Url", "https://127.0.0.1:2")
         val offline = launch().get()
         assertEquals(View.VISIBLE, offline.binding.llServerUrlBox.visibility)
         assertTrue(offline.binding.tvServerSyncStatus.text.startsWith("No Raldalix server answered"))
+        assertEquals("http://127.0.0.1:1", store.serverUrl)
     }
 
     @Test

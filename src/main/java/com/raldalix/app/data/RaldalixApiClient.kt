@@ -16,6 +16,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -31,7 +32,9 @@ class RaldalixApiClient(internal val store: SessionStore) {
             ?.trim()
             ?.trimEnd('/')
             ?.takeIf { it.startsWith("https://", ignoreCase = true) }
-        if (!tunnelUrl.isNullOrBlank() && store.serverUrl != tunnelUrl) {
+        // Only the saved server may move the client to its tunnel.
+        val fromSavedServer = store.serverUrl.toHttpUrlOrNull()?.resolve("/") == chain.request().url.resolve("/")
+        if (fromSavedServer && !tunnelUrl.isNullOrBlank() && store.serverUrl != tunnelUrl) {
             store.serverUrl = tunnelUrl
         }
         response
@@ -404,7 +407,8 @@ class RaldalixApiClient(internal val store: SessionStore) {
             }
         }
         synchronized(this@RaldalixApiClient) {
-            writePendingInserts(remaining)
+            // Keeps what was queued while this flush ran.
+            writePendingInserts(remaining + readPendingInserts().filterNot { it in queue })
         }
     }
 

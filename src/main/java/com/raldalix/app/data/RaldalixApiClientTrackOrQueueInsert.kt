@@ -29,11 +29,11 @@ suspend fun RaldalixApiClient.trackOrQueueInsert(
     queue()
     return@withContext false
   }
+  // The event is already tracked, so a failed flush of older events doesn't queue it again.
   try {
     flushPendingInserts()
     true
   } catch (_: Exception) {
-    queue()
-    false
+    true
   }
 }
