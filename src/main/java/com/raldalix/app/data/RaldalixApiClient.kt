@@ -32,9 +32,11 @@ class RaldalixApiClient(internal val store: SessionStore) {
             ?.trim()
             ?.trimEnd('/')
             ?.takeIf { it.startsWith("https://", ignoreCase = true) }
+        val savedUrl = store.serverUrl
         // Only the saved server may move the client to its tunnel.
-        val fromSavedServer = store.serverUrl.toHttpUrlOrNull()?.resolve("/") == chain.request().url.resolve("/")
-        if (fromSavedServer && !tunnelUrl.isNullOrBlank() && store.serverUrl != tunnelUrl) {
+        if (!tunnelUrl.isNullOrBlank() && savedUrl != tunnelUrl &&
+            savedUrl.toHttpUrlOrNull()?.resolve("/") == chain.request().url.resolve("/")
+        ) {
             store.serverUrl = tunnelUrl
         }
         response
