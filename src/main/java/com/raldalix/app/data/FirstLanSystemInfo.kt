@@ -1,6 +1,5 @@
 package com.raldalix.app.data
 
-import kotlin.Pair
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope

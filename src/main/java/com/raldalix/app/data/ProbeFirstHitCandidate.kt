@@ -1,7 +1,5 @@
 package com.raldalix.app.data
 
-import kotlin.Pair
-
 /**
  * Returns the candidate paired with its response, or null when the probe fails.
  */

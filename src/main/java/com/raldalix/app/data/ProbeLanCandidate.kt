@@ -1,6 +1,5 @@
 package com.raldalix.app.data
 
-import kotlin.Pair
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
